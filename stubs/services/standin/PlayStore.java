@@ -126,7 +126,7 @@ public class PlayStore extends Binder {
         }
         Activity screen = Robolectric.buildActivity(ProxyBillingActivity.class, started).setup().get();
         Intent answer = new Intent();
-        if (mNextState == null || mBuyRequest == null) {
+        if (mNextState == null) {
             answer.putExtra("RESPONSE_CODE", 1);
         } else {
             JSONObject purchase = buy(mBuyRequest, mNextState);
@@ -172,9 +172,6 @@ public class PlayStore extends Binder {
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code == INTERFACE_TRANSACTION) {
-            return super.onTransact(code, data, reply, flags);
-        }
         data.enforceInterface(DESCRIPTOR);
         data.readInt(); // apiVersion
         data.readString(); // packageName
