@@ -58,6 +58,7 @@ public class PlayStore extends Binder {
     private final List<JSONObject> mPurchases = new CopyOnWriteArrayList<>();
     private JSONObject mBuyRequest;
     private Integer mNextState;
+    private boolean mReferrerFails;
 
     private PlayStore(Application app) throws Exception {
         mApp = app;
@@ -106,6 +107,11 @@ public class PlayStore extends Binder {
             }
         }
         return owned;
+    }
+
+    /** A test's own call: reading the install referrer fails from now on, as when the Play Store dies. */
+    public void failReferrer() {
+        mReferrerFails = true;
     }
 
     /** The Play Store drops the billing connection. */
@@ -259,7 +265,10 @@ public class PlayStore extends Binder {
 
     private class Referrer extends IGetInstallReferrerService.Stub {
         @Override
-        public Bundle c(Bundle request) {
+        public Bundle c(Bundle request) throws RemoteException {
+            if (mReferrerFails) {
+                throw new RemoteException("Play Store died");
+            }
             JSONObject referrer = mData.optJSONObject("referrer");
             Bundle answer = new Bundle();
             for (Iterator<String> keys = referrer.keys(); keys.hasNext(); ) {

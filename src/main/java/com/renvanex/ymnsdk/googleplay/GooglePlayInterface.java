@@ -140,6 +140,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                             referrerClient.endConnection();
                         } catch (RemoteException e) {
                             sendResult(30016002,"转换数据时出错");
+                            referrerClient.endConnection();
                             e.printStackTrace();
                         }
                         break;
@@ -151,6 +152,10 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         // Connection couldn't be established.
                         sendResult(30016002,"SERVICE_UNAVAILABLE");
+                        referrerClient.endConnection();
+                        break;
+                    default:
+                        sendResult(30016002,String.valueOf(responseCode));
                         referrerClient.endConnection();
                         break;
                 }

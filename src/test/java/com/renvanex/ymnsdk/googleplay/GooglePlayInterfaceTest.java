@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
+
 import com.renvanex.example.HostExample;
 import com.renvanex.platform.executor.AppConfig;
 import com.renvanex.ymnsdk.hostaction.YmnURLManagerV2;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.TradeServer;
 
@@ -84,6 +87,18 @@ public class GooglePlayInterfaceTest {
         assertEquals(1765000000, referrer.getLong("referrerClickTime"));
         assertEquals(1765000061, referrer.getLong("appInstallServerTime"));
         assertEquals("1.0.0", referrer.getString("installVersion"));
+
+        // a failed read, and a setup code that the switch has no case for, still answer and end the connection
+        mHost.mPlayStore.failReferrer();
+        mHost.call("google_getInstallReferrer");
+        assertEquals("result 30016002 转换数据时出错", mHost.waitFor("result 30016002"));
+        ShadowApplication app = shadowOf(mHost.mActivity.getApplication());
+        for (ServiceConnection connection : app.getBoundServiceConnections()) {
+            assertFalse(connection.getClass().getName().startsWith("com.android.installreferrer"));
+        }
+        app.setThrowInBindService(new SecurityException());
+        mHost.call("google_getInstallReferrer");
+        assertEquals("result 30016002 4", mHost.waitFor("result 30016002"));
     }
 
     // job 3
