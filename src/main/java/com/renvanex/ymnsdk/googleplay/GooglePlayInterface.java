@@ -190,7 +190,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                        int code = billingResult.getResponseCode();
-                        if(code==0){
+                        if(code==BillingClient.BillingResponseCode.OK){
                             if(list!=null && list.size()>0){
                                 ArrayList<String> data = new ArrayList<>();
                                 for (SkuDetails details : list) {
@@ -320,7 +320,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.getResponseCode() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (final Purchase purchase : purchases) {
                 String orderid = purchase.getAccountIdentifiers().getObfuscatedAccountId();
                 if (TextUtils.isEmpty(orderid)){
@@ -353,35 +353,35 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             mIsPaying = false;
             String message = billingResult.getDebugMessage();
             switch (billingResult.getResponseCode()) {
-                case -3:
+                case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                     message = "SERVICE_TIMEOUT";
                     break;
-                case -2:
+                case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                     message = "FEATURE_NOT_SUPPORTED";
                     break;
-                case -1:
+                case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                     message = "SERVICE_DISCONNECTED";
                     break;
-                case 2:
+                case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                     message = "SERVICE_UNAVAILABLE";
                     break;
-                case 3:
+                case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                     message = "BILLING_UNAVAILABLE";
                     break;
-                case 4:
+                case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                     message = "ITEM_UNAVAILABLE";
                     break;
-                case 5:
+                case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                     message = "DEVELOPER_ERROR";
                     break;
-                case 6:
+                case BillingClient.BillingResponseCode.ERROR:
                     message = "ERROR";
                     break;
-                case 7:
+                case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                     message = "ITEM_ALREADY_OWNED";
                     enterGame();
                     break;
-                case 8:
+                case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                     message = "ITEM_NOT_OWNED";
                     break;
             }
