@@ -72,8 +72,8 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
     private String notify_url ="";
     private boolean mIsSub;
     private String roleID;
-    private HashMap<String, Purchase> mSubSkuMap = new HashMap<>();;
-    private HashMap<String, List<Purchase>> mMissedPurchase = new HashMap<>();;
+    private HashMap<String, Purchase> mSubSkuMap = new HashMap<>();
+    private HashMap<String, List<Purchase>> mMissedPurchase = new HashMap<>();
     private Purchase mPurchaseInfo;
     private LinkedHashMap<String, String> missProduct;
     private HashMap<String, SkuDetails> mProducts = new HashMap<>();
@@ -429,7 +429,6 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
     }
 
     public void queryPurchases(MissedOrdersListener missedOrdersListener) {
-        final MissedOrdersListener missedOrders = missedOrdersListener;
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
@@ -439,7 +438,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                         if (purchasesList.size() > 0) {
                             mMissedPurchase.put(BillingClient.SkuType.INAPP, purchasesList);
                             for (int i = 0; i < purchasesList.size(); i++) {
-                                missedOrders.MissedOrders(true);
+                                missedOrdersListener.MissedOrders(true);
                                 final Purchase purchase = purchasesList.get(i);
                                 String orderid = purchase.getAccountIdentifiers().getObfuscatedAccountId();
                                 if (TextUtils.isEmpty(orderid)) {
@@ -474,14 +473,14 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                                                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                                     mSubSkuMap.put(purchase.getSkus().get(0),purchase);
                                                     sendResult(GOOGLEPLAY_OWNED_SUB_SKU, purchase.getSkus().get(0));
-                                                    checkSubOrder(purchase, MAX_NOTIFY_COUNT,missedOrders);
+                                                    checkSubOrder(purchase, MAX_NOTIFY_COUNT,missedOrdersListener);
                                                     YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(21120,orderid, 0, purchase.getSkus().get(0),"检查订阅型漏单"+ (purchasesList.size()));
                                                     return;
                                                 }
                                             }
                                         } else {
                                             missProduct = null;
-                                            missedOrders.MissedOrders(false);
+                                            missedOrdersListener.MissedOrders(false);
                                         }
                                     }
                                 });
@@ -501,7 +500,6 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                 +"&package_id="+AppConfig.getConfigId()+"&platform_id=" + getPluginId() +"&role_id="+roleID +"&trace=" + YmnDatafunSdk.getInstance().getPayTrace();
 
         mHttpHelper.setMethod(1);
-        final String finalUrl = url;
         mHttpHelper.createHttpRequest(url, "", new HttpListener() {
             @Override
             public void onComplete(String results) {
@@ -520,14 +518,14 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
                 mIsRePaying = true;
                 missProduct = _data;
                 sendResult(GOOGLEPLAY_AUTOMATIC_ORDER,_data.toString());
-                YmnDatafunSdk.getInstance().getPayEvent().payCustomCallEvent(21150,sku, finalUrl, "--获取漏单的商品信息----"+ mGson.toJson(_data));
+                YmnDatafunSdk.getInstance().getPayEvent().payCustomCallEvent(21150,sku, url, "--获取漏单的商品信息----"+ mGson.toJson(_data));
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "onError");
                 missProduct = null;
-                YmnDatafunSdk.getInstance().getPayEvent().payCustomCallEvent(21150,sku, finalUrl, "--获取漏单的商品信息----"+errorMsg);
+                YmnDatafunSdk.getInstance().getPayEvent().payCustomCallEvent(21150,sku, url, "--获取漏单的商品信息----"+errorMsg);
             }
         });
     }
@@ -728,12 +726,11 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
             }
         }
         YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20140, finalOrderId, 0, jsonData.toString(),notifyUrl);
-        final JSONObject finalJsonData = jsonData;
 
         NotifyPayResultAction.request(this, orderid, notifyUrl, jsonData, signature, new NetResultCallback() {
             @Override
             void onSuccess(JSONObject data) {
-                YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20150, finalOrderId, 0, data.toString(), finalJsonData.toString());
+                YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20150, finalOrderId, 0, data.toString(), jsonData.toString());
                 mIsPaying = false;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -772,7 +769,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements Purchase
 
             @Override
             void onFailure(int code, String msg) {
-                YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20150, finalOrderId, code, msg, finalJsonData.toString());
+                YmnDatafunSdk.getInstance().getPayEvent().payCustomReturnEvent(20150, finalOrderId, code, msg, jsonData.toString());
                 if (code == -1) { // 支付验证失败
                     mIsRePaying = false;
                     mPurchaseInfo = null;
