@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import standin.TradeServer;
 
-/** Each job through the plug-in as the host example joins it; a purchase goes through only where a test pays. */
+/** Each call of the plug-in, made as the host example makes it; a purchase goes through only where a test pays. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayInterfaceTest {
 
@@ -60,7 +60,7 @@ public class GooglePlayInterfaceTest {
         return new JSONObject(mHost.mPlayStore.owned(type).get(0).getString("json")).getString("purchaseToken");
     }
 
-    // job 1 and 10
+    // onInit, and the identity that the host reads
     @Test
     public void initConnectsAndGivesIdentity() throws Exception {
         init();
@@ -77,7 +77,7 @@ public class GooglePlayInterfaceTest {
         assertNotNull(mHost.waitFor("point 21170 onBillingSetupFinished | 1 | 3|"));
     }
 
-    // job 2
+    // google_getInstallReferrer
     @Test
     public void installReferrer() throws Exception {
         init();
@@ -101,7 +101,7 @@ public class GooglePlayInterfaceTest {
         assertEquals("result 30016002 4", mHost.waitFor("result 30016002"));
     }
 
-    // job 3
+    // google_getAllProducts
     @Test
     public void getAllProductsQueriesOnce() throws Exception {
         init();
@@ -124,7 +124,7 @@ public class GooglePlayInterfaceTest {
         assertTrue(mHost.waitFor("point 21190").contains("| 201 | 获取的商品个数为0 |"));
     }
 
-    // job 4
+    // pay
     @Test
     public void payOpensPurchaseScreenUnpaid() throws Exception {
         init();
@@ -143,7 +143,7 @@ public class GooglePlayInterfaceTest {
         assertEquals("result 201 请求商品时未查询到商品", mHost.waitFor("result 201"));
     }
 
-    // job 5
+    // the purchase result, onPurchasesUpdated
     @Test
     public void paidPurchaseIsReportedAndConsumed() throws Exception {
         init();
@@ -200,7 +200,7 @@ public class GooglePlayInterfaceTest {
         assertEquals("result 200 pay success", mHost.waitFor("result 200"));
     }
 
-    // job 6
+    // enterGame: missed-order recovery
     @Test
     public void enterGameReportsOwnedPurchaseWithOrderId() throws Exception {
         init();
@@ -232,7 +232,7 @@ public class GooglePlayInterfaceTest {
         assertTrue(mHost.mTradeServer.mOrders.containsKey(token("subs")));
     }
 
-    // job 7
+    // consumeAsync
     @Test
     public void consumeAsyncConsumesRecoveredPurchases() throws Exception {
         init();
@@ -244,7 +244,7 @@ public class GooglePlayInterfaceTest {
         assertTrue(mHost.mPlayStore.owned("inapp").isEmpty());
     }
 
-    // job 8
+    // paying again for a recovered product
     @Test
     public void payForRecoveredProductReportsKeptPurchase() throws Exception {
         init();
@@ -258,7 +258,7 @@ public class GooglePlayInterfaceTest {
         assertEquals("T10", mHost.mTradeServer.mOrders.get(token));
     }
 
-    // job 9
+    // onResume
     @Test
     public void onResumeReconnectsAfterDrop() throws Exception {
         init();
@@ -270,7 +270,7 @@ public class GooglePlayInterfaceTest {
         assertEquals(bound + 1, shadowOf(mHost.mActivity.getApplication()).getBoundServiceConnections().size());
     }
 
-    // the purchase check of job 5
+    // the signature check of a purchase result
     @Test
     public void verifyPurchaseChecksSignature() throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
